@@ -110,7 +110,7 @@ class Billing(application: Application, sp: SharedPreferences) : BillingReposito
             Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .baseUrl(UrlManager.getBaseUrlString())
+                    .baseUrl(UrlManager.baseUrlString)
                     .build()
                     .create(PostPaymentAPI::class.java)
                     .save("appToken=$this", purchase.originalJson, purchase.signature, bonusId)

@@ -62,7 +62,7 @@ class BillingRepository(private val application: Application) : PurchasesUpdated
             BillingClient.BillingResponseCode.OK -> {
                 // The BillingClient is ready. You can query purchases here.
                 Log.d(LOG_TAG, "onBillingSetupFinished successfully")
-                initSkuDetailMap(BillingItem.getIdList())
+                initSkuDetailMap(BillingItem.idList)
                 queryPurchasesAsync()
             }
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {

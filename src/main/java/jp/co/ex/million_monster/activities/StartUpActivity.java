@@ -13,8 +13,9 @@ import java.util.Random;
 
 import jp.co.ex.million_monster.R;
 import jp.co.ex.million_monster.audio.CVPlayer;
-import jp.co.ex.million_monster.support.EventTracker;
-import jp.co.ex.million_monster.support.PreferenceMigrator;
+import jp.pelleria.activities.MainActivity;
+import jp.pelleria.support.EventTracker;
+import jp.pelleria.support.PreferenceMigrator;
 
 /**
  * 起動用アクティビティ

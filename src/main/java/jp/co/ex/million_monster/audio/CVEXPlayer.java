@@ -8,8 +8,8 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 
-import jp.co.ex.million_monster.support.ResourceManager;
-import jp.co.ex.million_monster.support.Str;
+import jp.pelleria.support.ResourceManager;
+import jp.pelleria.support.Str;
 
 public class CVEXPlayer {
 

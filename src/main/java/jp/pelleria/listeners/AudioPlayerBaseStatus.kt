@@ -1,0 +1,5 @@
+package jp.pelleria.listeners
+
+enum class AudioPlayerBaseStatus {
+    Finish, Failure, Incapable
+}

@@ -1,0 +1,5 @@
+package jp.pelleria.listeners
+
+fun interface OnCompleteListener {
+    fun onComplete()
+}
