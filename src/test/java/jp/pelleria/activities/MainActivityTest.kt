@@ -10,6 +10,7 @@ import jp.co.ex.million_monster.R
 import jp.pelleria.idle
 import jp.pelleria.logs
 import jp.pelleria.recordMediaPlayers
+import jp.pelleria.waitFor
 import jp.pelleria.support.FirebaseIIdService
 import jp.pelleria.support.RenewButtonLayout
 import org.junit.Assert.assertEquals
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +71,7 @@ class MainActivityTest {
         assertTrue(playing(R.raw.bgm_01))
         assertTrue(navigate("app://BGMcheck{MUSIC_2_START}"))
         assertTrue(playing(R.raw.bgm_02))
-        assertFalse(playing(R.raw.bgm_01))
+        waitFor { !playing(R.raw.bgm_01) }
         assertTrue(navigate("app://SEcheck{effect_00001}"))
         assertTrue(playing(R.raw.se_effect_00001))
         assertTrue(navigate("app://CVcheck{voice_1}"))
@@ -85,7 +87,7 @@ class MainActivityTest {
         start()
         assertTrue(navigate("app://settings?BGM_OFF"))
         assertFalse(sp.getBoolean("playBGM", true))
-        assertFalse(playing(R.raw.bgm_01))
+        waitFor { !playing(R.raw.bgm_01) }
 
         assertTrue(navigate("app://settings?SE_OFF"))
         assertFalse(navigate("app://SEcheck{effect_00001}"))
@@ -130,7 +132,7 @@ class MainActivityTest {
         controller.pause()
         idle()
         assertTrue(shadowOf(webView).wasOnPauseCalled())
-        assertFalse(playing(R.raw.bgm_01))
+        waitFor { !playing(R.raw.bgm_01) }
         controller.resume()
         idle()
         assertTrue(shadowOf(webView).wasOnResumeCalled())
@@ -144,6 +146,15 @@ class MainActivityTest {
         assertTrue(logs("FirebaseAnalytics").contains("logEvent tutorial_end null"))
         assertFalse(navigate("https://app.example/quest?partyTrackId=x7y8z9"))
         assertTrue(logs("Adjust").contains("trackEvent x7y8z9 {user_id=null}"))
+    }
+
+    @Test
+    fun loadErrorShowsAMessage() {
+        start()
+        shadowOf(webView).webViewClient.onReceivedError(webView, -2, "offline", "https://app.example/home/index")
+        idle()
+        assertEquals("通信エラーが発生しました。リロードボタンで再読み込みしてください。",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test

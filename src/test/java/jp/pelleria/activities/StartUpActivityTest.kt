@@ -153,5 +153,9 @@ class StartUpActivityTest {
         assertEquals("t1", sp.getString("appToken", null))
         assertEquals(3, sp.getInt("count", 0))
         assertTrue(old.all.isEmpty())
+
+        sp.edit().putBoolean("playBGM", true).commit()
+        start()
+        assertTrue(sp.getBoolean("playBGM", false))
     }
 }

@@ -36,10 +36,10 @@ class BillingTest {
             ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()) { _, _ -> then() }
 
     /** The page asks for an item, as the shop page's link does. */
-    private fun tapCharge(chargeNo: Int): Boolean {
+    private fun tapCharge(chargeNo: Int, bonusId: String = "5"): Boolean {
         val webView = activity.requireViewById<FrameLayout>(R.id.webViewContainer).getChildAt(0) as WebView
         return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView,
-                "https://app.example/shop/buy?chargeNo=$chargeNo&bonusId=5")
+                "https://app.example/shop/buy?chargeNo=$chargeNo&bonusId=$bonusId")
     }
 
     private fun latestMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
@@ -65,6 +65,17 @@ class BillingTest {
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("決済情報が不正です", latestMessage())
         assertEquals(purchase.orderId, owned().single().orderId)
+        consume(purchase)
+    }
+
+    @Test
+    fun bonusIdThatIsNotANumberCountsAsNone() {
+        sp.edit().putInt("bonusId", 9).commit()
+        BillingClient.setNextFlowPaid(true)
+        tapCharge(3, "abc")
+        idle()
+        val purchase = owned().single()
+        assertEquals(0, sp.getInt(purchase.orderId, -1))
         consume(purchase)
     }
 

@@ -19,9 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.zeroturnaround.zip.ZipUtil
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermission
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -82,6 +85,21 @@ class ResourceManagerTest {
         assertEquals("missing1,v3", sp.getString("soundsQueue", null))
         assertEquals(0, completed.get())
         assertFalse(File(app.filesDir, "sounds/v3").exists())
+    }
+
+    @Test
+    fun unpackerSkipsUnmappedEntriesAndOpensWhatItWrites() {
+        val zip = File(app.cacheDir, "a.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            listOf("keep/a.wav", "skip/b.wav").forEach { out.putNextEntry(ZipEntry(it)); out.write(1) }
+        }
+        val toDir = File(app.filesDir, "sounds")
+        ZipUtil.iterate(zip, UnpackerEx(toDir) { name -> name.takeUnless { it.startsWith("skip") } })
+        val written = File(toDir, "keep/a.wav")
+        assertTrue(written.exists() && !File(toDir, "skip").exists())
+        fun others(file: File) = Files.getPosixFilePermissions(file.toPath()).filter { it.name.startsWith("OTHERS") }.toSet()
+        assertEquals(setOf(PosixFilePermission.OTHERS_READ), others(written))
+        assertEquals(setOf(PosixFilePermission.OTHERS_READ, PosixFilePermission.OTHERS_EXECUTE), others(toDir))
     }
 
     @Test
