@@ -19,13 +19,12 @@ class UnpackerEx(private val toDir: File, private val nameMapper: NameMapper) : 
         } else {
             file.parentFile?.mkdirs()
             file.outputStream().use { input.copyTo(it) }
-            file.setReadable(true, false)
         }
-        var dir: File? = if (zipEntry.isDirectory) file else file.parentFile
-        while (dir != null && dir != toDir.parentFile) {
-            dir.setReadable(true, false)
-            dir.setExecutable(true, false)
-            dir = dir.parentFile
+        var written: File? = file
+        while (written != null && written != toDir.parentFile) {
+            written.setReadable(true, false)
+            if (written.isDirectory) written.setExecutable(true, false)
+            written = written.parentFile
         }
     }
 }
