@@ -182,12 +182,14 @@ class MainActivity : BaseActivity(), IWebViewResourceClient, AudioPlayerBaseList
         super.onResume()
         webViewHelper.onResume()
         webViewHelper.resumeTimers()
+        webViewHelper.resumeJS()
         bgmPlayer.resume()
         billing.remainingPurchasesAsync()
     }
 
     override fun onPause() {
         super.onPause()
+        webViewHelper.pauseJS()
         webViewHelper.onPause()
         webViewHelper.pauseTimers()
         bgmPlayer.release()

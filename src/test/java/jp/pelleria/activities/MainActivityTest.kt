@@ -60,6 +60,7 @@ class MainActivityTest {
     fun opensTheFirstPage() {
         start()
         assertEquals("https://app.example/top/index?app-ver=934&cid=", shadowOf(webView).lastLoadedUrl)
+        assertEquals(listOf("onCreate ADJUST_APP_TOKEN production secret 2 0 0 0 0", "onResume"), logs("Adjust"))
         sp.edit().putString("appToken", "t1").commit()
         start()
         assertEquals("https://app.example/app/top/appLogin?app-ver=934&cid=&token=t1", shadowOf(webView).lastLoadedUrl)
@@ -132,10 +133,12 @@ class MainActivityTest {
         controller.pause()
         idle()
         assertTrue(shadowOf(webView).wasOnPauseCalled())
+        assertEquals("if (typeof window.onblur === 'function') window.onblur()", lastScript())
         waitFor { !playing(R.raw.bgm_01) }
         controller.resume()
         idle()
         assertTrue(shadowOf(webView).wasOnResumeCalled())
+        assertEquals("if (typeof window.onfocus === 'function') window.onfocus()", lastScript())
         assertTrue(playing(R.raw.bgm_01))
     }
 

@@ -92,7 +92,7 @@ class BillingTest {
         }
         assertEquals(listOf("trackEvent dej5r8 revenue 730.0 JPY {user_id=null}", "trackEvent qr81xc {user_id=null}",
                 "trackEvent 4zaj3m {user_id=null}", "trackEvent dej5r8 revenue 370.0 JPY {user_id=null}",
-                "trackEvent qr81xc {user_id=null}"), logs("Adjust"))
+                "trackEvent qr81xc {user_id=null}"), logs("Adjust").filter { it.contains("trackEvent") })
         val firebase = logs("FirebaseAnalytics")
         assertEquals(4, firebase.size)
         assertTrue(firebase[0].startsWith("logEvent earn_virtual_currency") && firebase[1].startsWith("logEvent p730"))
