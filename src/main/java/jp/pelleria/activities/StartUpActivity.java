@@ -143,8 +143,8 @@ public class StartUpActivity extends BaseActivity {
     }
 
     /**
-     * Weighted pick: with rates {a:1, b:3}, total is 4 and triger is in 0..3; a is chosen for 0 or
-     * 1 and b for 2 or 3.
+     * Weighted pick: with rates {a:1, b:3}, total is 4 and triger is in 0..3; a is chosen for 0
+     * and b for 1 to 3.
      */
     void playVoiceRandom () {
         // An empty map returns early, since nextInt(0) would throw.
@@ -157,8 +157,7 @@ public class StartUpActivity extends BaseActivity {
         int triger = rand.nextInt(total);
         for (String key : constant.AUDIO_CV_RATE_MAP.keySet()) {
             triger -= constant.AUDIO_CV_RATE_MAP.get(key);
-            // Because the test is <= 0, a draw of 0 always picks the first key.
-            if (triger <= 0) {
+            if (triger < 0) {
                 if(cvPlayer != null){
                     String trigger = "CVcheck{"+key+"}";
                     cvPlayer.playMatched(trigger);

@@ -56,9 +56,9 @@ abstract class AudioPlayerBase(protected val context: Context, sp: SharedPrefere
 	}
 
 	private fun makeAndPlayInternal(resourceKey: String): Boolean {
-		// When playback is not allowed by the preference, or no player is made, Incapable is
-		// reported and nothing plays.
-		val player = makePlayer(resourceKey).takeIf { canPlay() }?.apply {
+		// When playback is not allowed by the preference, no player is made; then, or when none
+		// can be made, Incapable is reported and nothing plays.
+		val player = (if (canPlay()) makePlayer(resourceKey) else null)?.apply {
 			// The default hook releases the previous player before this one is stored in the
 			// field.
 			applyBeforePlaying(this)

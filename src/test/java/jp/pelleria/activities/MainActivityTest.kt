@@ -93,6 +93,7 @@ class MainActivityTest {
         assertTrue(navigate("app://settings?SE_OFF"))
         assertFalse(navigate("app://SEcheck{effect_00001}"))
         assertFalse(playing(R.raw.se_effect_00001))
+        assertTrue(players.none { shadowOf(it).sourceResId == R.raw.se_effect_00001 })
         assertTrue(lastScript().endsWith("(\"SE\",\"effect_00001\",\"Incapable\")"))
 
         assertTrue(navigate("app://settings?HW_OFF&CV_OFF"))
@@ -100,6 +101,13 @@ class MainActivityTest {
         assertEquals("https://app.example/others/settings?BGM=false&SE=false&HW=false&CV=false",
                 shadowOf(webView).lastLoadedUrl)
         assertFalse(navigate("https://app.example/others/settings?BGM=false"))
+    }
+
+    @Test
+    fun olderSePlayerIsQuietAfterRelease() {
+        val player = jp.co.ex.million_monster.audio.SEPlayer(app, sp)
+        player.release()
+        player.playMoveSE()
     }
 
     @Test

@@ -47,7 +47,7 @@ public class SEPlayer {
     }
 
     public void playMoveSE() {
-        if (canPlay()) {
+        if (canPlay() && pool != null) {
             Log.d("SE", "play move se");
             playBase(moveId);
         }
@@ -76,8 +76,8 @@ public class SEPlayer {
     }
 
     public void release() {
-        // After release, pool is null. playMatched then finds an empty map and returns false, but
-        // playMoveSE would call play on null unless preload() runs again.
+        // After release, pool is null. playMatched then finds an empty map and returns false, and
+        // playMoveSE plays nothing, until preload() runs again.
         if (pool != null) {
             pool.release();
             // Clearing the map keeps stale sample ids from being reused with a new pool.
