@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import jp.pelleria.support.constant
 import kotlin.math.roundToInt
 
 abstract class BaseActivity : Activity() {
@@ -37,7 +38,7 @@ abstract class BaseActivity : Activity() {
 			this.tapLayout = tapLayout
 			val m = resources.displayMetrics
 
-			val edge = 100 * m.density
+			val edge = constant.TAP_EFFECT_IMAGE_SIZE_WIDTH * m.density
 			// Shifts the base rect by half of a 100 dp edge so the effect is placed relative to
 			// the touch point.
 			imageRectBase.offset(-edge / 2, -edge / 2)

@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * BGM
@@ -134,6 +135,6 @@ public class BGMPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 0.5f;
+        return constant.AUDIO_VOLUME_BGM;
     }
 }

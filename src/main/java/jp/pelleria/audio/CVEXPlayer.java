@@ -10,6 +10,7 @@ import java.io.File;
 import jp.pelleria.support.ResourceManager;
 import jp.pelleria.support.Str;
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * CV再生
@@ -88,6 +89,6 @@ public class CVEXPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1;
+        return constant.AUDIO_VOLUME_CVEX;
     }
 }

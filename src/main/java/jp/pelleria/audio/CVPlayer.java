@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * CV再生
@@ -102,6 +103,6 @@ public class CVPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1;
+        return constant.AUDIO_VOLUME_CV;
     }
 }

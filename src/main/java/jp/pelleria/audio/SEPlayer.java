@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.pelleria.support.ThreadPoolManager;
+import jp.pelleria.support.constant;
 
 /**
  * SE再生
@@ -84,6 +85,6 @@ public class SEPlayer extends AudioPlayerBase {
 
     @Override
     protected float getVolume() {
-        return 1;
+        return constant.AUDIO_VOLUME_SE;
     }
 }

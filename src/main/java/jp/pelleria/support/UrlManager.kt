@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import jp.pelleria.BuildConfig
 
 private const val SCHEME = "https"
 private const val DEBUG_APP_VERSION_SUFFIX = ".99999.TEST"
@@ -63,13 +64,13 @@ object UrlManager {
         // A null environment fails while UrlManager is first loaded, so every later use of the
         // object fails as well.
         authority = when (constant.URL_ENV ?: throw RuntimeException("環境設定が間違っています。")) {
-            Env.Prod -> "app.example"
-            Env.Stage -> "stage.app.example"
-            Env.Dev -> "dev.app.example"
+            Env.Prod -> constant.URL_BASE_PROD
+            Env.Stage -> constant.URL_BASE_STAGE
+            Env.Dev -> constant.URL_BASE_DEV
         }
         baseUrlString = urlString()
-        // Fixed here and sent as the app-ver query on the first page.
-        appVersion = 934.toString()
+        // The version code, sent as the app-ver query on the first page.
+        appVersion = BuildConfig.VERSION_CODE.toString()
     }
 
     @JvmStatic

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.text.TextUtils;
 
 import jp.co.ex.million_monster.R;
+import jp.pelleria.support.constant;
 
 public class BGMPlayer {
 
@@ -78,7 +79,7 @@ public class BGMPlayer {
         // release() survives only when player is already null here.
         this.release(false);
         player = MediaPlayer.create(context, playingBGM.resourceID);
-        setVolume(0.5f);
+        setVolume(constant.AUDIO_VOLUME_BGM);
         if (playingBGM.isLoop()) {
             // For non-looping tracks, an intro plays first, then a looping second resource takes
             // over on completion.
