@@ -16,15 +16,13 @@ class AnimationImageView(context: Context, animation: Drawable) : ImageView(cont
 		animator = object : Thread() {
 			override fun run() {
 				if (animation !is AnimationDrawable) return
-				val dDM = animation
-				dDM.start()
+				animation.start()
 				var i = 0
 				var duration: Long = 0
-				i = 0
 				// Total run time is the sum of frame durations, e.g. frames of 50, 50 and 100 ms
 				// give 200 ms.
-				while (i < dDM.numberOfFrames) {
-					duration += dDM.getDuration(i).toLong()
+				while (i < animation.numberOfFrames) {
+					duration += animation.getDuration(i).toLong()
 					i++
 				}
 				// wait for the whole animation to finish before notifying

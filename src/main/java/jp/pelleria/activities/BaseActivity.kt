@@ -43,21 +43,20 @@ abstract class BaseActivity : Activity() {
 			// the touch point.
 			imageRectBase.offset(-edge / 2, -edge / 2)
 
-			val layout = this.tapLayout ?: return
 			// Returning true consumes every event, so views under the layout never get these
 			// touches.
-			layout.setOnTouchListener { _, event ->
+			tapLayout.setOnTouchListener { _, event ->
 				onTouchLayoutClickListener(event)
 				// Only ACTION_DOWN creates an effect; move and up events would otherwise add a
 				// view per event.
 				if (isEffectCreationIgnored(event)) return@setOnTouchListener true
 				val iv = createEffectView(event)
-				layout.addView(iv)
-				layout.bringChildToFront(iv)
+				tapLayout.addView(iv)
+				tapLayout.bringChildToFront(iv)
 				true
 			}
 			// Keeps the tap layout above sibling views so it receives touches first.
-			layout.bringToFront()
+			tapLayout.bringToFront()
 		}
 	}
 

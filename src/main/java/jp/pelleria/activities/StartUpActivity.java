@@ -109,7 +109,7 @@ public class StartUpActivity extends BaseActivity {
                     // On confirmation, unused cache files are deleted and the WebView cache,
                     // including disk files, is cleared.
                     cacheManager.deleteUnusedFilesAll();
-                    final WebView webView = (new WebViewHelper(StartUpActivity.this, sp)).getWebView();
+                    final WebView webView = new WebViewHelper(StartUpActivity.this, sp).getWebView();
                     webView.clearCache(true);
                     DialogManager.setDialogFragmentKeys(this, new OKDialogFragment(), "",
                             "dialog.message.cache.success", "complete", null);

@@ -163,8 +163,7 @@ public class EventTracker {
      */
     public static String loadInstallationReferrer(Context context){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String referrer = sp.getString(INSTALL_REFERRER_KEY,"");
-        return referrer;
+        return sp.getString(INSTALL_REFERRER_KEY,"");
     }
 
     public static boolean canUseAdjust(){

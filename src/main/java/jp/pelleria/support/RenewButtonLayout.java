@@ -79,12 +79,10 @@ public class RenewButtonLayout  extends LinearLayout {
      */
     public int getIconHeight(){
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.header_reload);
-        int btn_h = (int) (getIconWidth()*bitmap.getHeight() * 1.0/bitmap.getWidth());
-        return btn_h;
+        return (int) (getIconWidth()*bitmap.getHeight() * 1.0/bitmap.getWidth());
     }
     public int getIconWidth(){
-        int width = disp.getWidth() * constant.RENEW_BUTTON_ICON_WIDTH_BASE /getDisplayWidth();
-        return width;
+        return disp.getWidth() * constant.RENEW_BUTTON_ICON_WIDTH_BASE /getDisplayWidth();
     }
 
     private int getDisplayWidth(){

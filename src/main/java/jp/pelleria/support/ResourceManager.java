@@ -157,8 +157,7 @@ public class ResourceManager{
         }else{
             downloadUrlStr += value;
         }
-        String temp = sp.getString("suffixResourceSetting","");
-        downloadUrlStr += temp;
+        downloadUrlStr += sp.getString("suffixResourceSetting","");
         return downloadUrlStr;
     }
 

@@ -105,7 +105,7 @@ public class WebViewResourceClient extends WebViewClient {
         client.onLoadFinished(url);
 
         // Shown only after the client has run, so it can act before the page becomes visible.
-        if (isShownErrorPage == false) {
+        if (!isShownErrorPage) {
             view.setVisibility(View.VISIBLE);
         }
     }

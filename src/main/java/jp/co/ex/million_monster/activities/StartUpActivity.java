@@ -51,7 +51,7 @@ public class StartUpActivity extends Activity {
     private void setButton(){
 
         // スタートボタンを押したときの処理
-        ImageButton btn = (ImageButton)findViewById(R.id.startButton);
+        ImageButton btn = findViewById(R.id.startButton);
         btn.setOnClickListener(view -> {
             // メインの画面アクティビティを呼び出す
             Intent intent = new Intent(StartUpActivity.this, MainActivity.class);
