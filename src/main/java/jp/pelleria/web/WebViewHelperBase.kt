@@ -34,7 +34,7 @@ abstract class WebViewHelperBase(protected val activity: Activity, private val s
     var status: WebViewLoadingStatus = WebViewLoadingStatus.Idle
         protected set
 
-    private val cookieManager: CookieClient = CookieClient()
+    private val cookieClient: CookieClient = CookieClient()
 
     /**
      * The window flag is set before the web view is built, so a stored setting takes effect from
@@ -142,7 +142,7 @@ abstract class WebViewHelperBase(protected val activity: Activity, private val s
         }
 
     fun getCookieString(url: String): String? {
-        return cookieManager.getCookieString(url)
+        return cookieClient.getCookieString(url)
     }
 
     /**

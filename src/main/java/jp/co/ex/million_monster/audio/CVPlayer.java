@@ -91,8 +91,8 @@ public class CVPlayer {
         }
 
         String getFileName(Context context) {
-            String contextPath = context.getPackageName();
-            return "android.resource://" + contextPath + "/" + resourceID;
+            String packageName = context.getPackageName();
+            return "android.resource://" + packageName + "/" + resourceID;
         }
 
         static CV matches(String action) {
